@@ -1,0 +1,5 @@
+package com.zalsarix.pillmania;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
