@@ -572,7 +572,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 			SharedPreferences.Editor editor = preferences.edit();
 
-			editor.putBoolean("saved", false);
+			editor.putBoolean("saved", true);
 			editor.putInt("gamestate", gamestate);
 			editor.putLong("points", points);
 			editor.putInt("lives", lives);
