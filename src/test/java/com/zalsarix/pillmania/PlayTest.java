@@ -48,8 +48,8 @@ public abstract class PlayTest {
 	pillmaniaView.pillmaniaThread thread;
 	ShadowScreen.Surface surface;
 
-	/** Launches the activity; a saved-state Bundle makes it a recreation by the system. */
-	void launch(Bundle savedState) {
+	/** Creates the activity; a saved-state Bundle makes it a recreation by the system. */
+	void create(Bundle savedState) {
 		ShadowMediaPlayer.addMediaInfo(
 				DataSource.toDataSource("android.resource://com.zalsarix.pillmania/" + R.raw.stroll),
 				new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -59,6 +59,10 @@ public abstract class PlayTest {
 		view = activity.findViewById(R.id.pillmania);
 		thread = view.getThread();
 		surface = (ShadowScreen.Surface) view.getHolder();
+	}
+
+	/** The window system gives the view its surface, which starts the render thread. */
+	void showSurface() {
 		surface.setSize(WIDTH, HEIGHT);
 		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
 			callback.surfaceCreated(surface);
@@ -67,7 +71,8 @@ public abstract class PlayTest {
 	}
 
 	void launch() {
-		launch(null);
+		create(null);
+		showSurface();
 	}
 
 	/** The window system takes the surface away, which ends the render thread. */
@@ -84,44 +89,67 @@ public abstract class PlayTest {
 	}
 
 	/**
-	 * Stores a game the way saveData does, for "Resume saved game": rows of the board as strings
-	 * of cell codes (. empty, 1-3 halves, b y r blocks, B Y R viruses), the falling pill with id 2
-	 * at its cells left to right or top to bottom.
+	 * Stores a game the way saveData does, for "Resume saved game". The board's lines are its
+	 * lowest rows: . empty, 1 2 3 settled blue, yellow and red pill halves, 4 5 6 the halves of the
+	 * falling pill, b y r blocks, B Y R viruses.
 	 */
-	void storeGame(int difficulty, int level, long points, int[][] pill, String... rows) {
+	void storeGame(int difficulty, int level, long points, String board) {
+		String[] rows = board.split("\n");
 		SharedPreferences.Editor editor = prefs().edit();
 		editor.putBoolean("saved", true).putInt("gamestate", 1).putLong("points", points)
 				.putInt("mLevel", level).putInt("difficulty", difficulty).putInt("pillInMotion", 2);
+		int pillHalf = 0, turn = 0;
 		for (int y = 0; y < 12; y++)
 			for (int x = 0; x < 8; x++) {
-				char c = y < rows.length ? rows[y].charAt(x) : '.';
-				editor.putInt("gameField" + x + "-" + y, ".123..byrBYR".indexOf(c) < 0 ? 0 : ".123..byrBYR".indexOf(c));
+				String row = y < 12 - rows.length ? "........" : rows[y - 12 + rows.length], cell = x + "-" + y;
+				int code = CELLS.indexOf(row.charAt(x));
+				boolean falling = code >= 4 && code <= 6;
+				if (falling && pillHalf++ == 0) turn = x < 7 && "456".indexOf(row.charAt(x + 1)) >= 0 ? 0 : 90;
+				editor.putInt("gameFieldPieces" + cell, falling ? 2 : 0)
+						.putInt("gameFieldOrientation" + cell, falling ? turn + 180 * (pillHalf - 1) : 0)
+						.putInt("gameField" + cell, falling ? code - 3 : code > 6 ? code - 1 : code);
 			}
-		if (pill != null) {
-			boolean vertical = pill[0][0] == pill[1][0];
-			for (int part = 0; part < 2; part++) {
-				String cell = pill[part][0] + "-" + pill[part][1];
-				editor.putInt("gameFieldPieces" + cell, 2);
-				editor.putInt("gameFieldOrientation" + cell, (vertical ? 90 : 0) + part * 180);
-			}
-		}
 		editor.commit();
+	}
+
+	static final String CELLS = ".123456byrBYR";
+
+	/**
+	 * A board whose columns 3 and 4 are full of settled blocks below the given top rows, with a
+	 * virus in the corner.
+	 */
+	static String stacked(String... top) {
+		StringBuilder board = new StringBuilder(String.join("\n", top));
+		for (int y = top.length; y < 12; y++)
+			board.append(y == 11 ? "\nB.." : "\n...").append(y % 2 == 0 ? "by..." : "yb...");
+		return board.toString();
+	}
+
+	/** The y of the four entries of a menu box at a height of 800. */
+	static final int FIRST = 200, SECOND = 333, THIRD = 466, FOURTH = 600;
+
+	void toMainMenu() {
+		launch();
+		waitForText("Tap screen to start!");
+		tap(240, 400);
+		waitForText("BeginnerExpertOther games!Settings");
 	}
 
 	/** From the hiscore screen: tap, then "Resume saved game" in menu 9. */
 	void resumeStoredGame() {
-		launch();
+		if (activity == null) launch();
 		waitForText("Tap screen to start!");
 		tap(240, 400);
 		waitForText("Resume saved game");
-		tap(240, 600);
+		tap(240, FOURTH);
 		waitFor(() -> state() == 1);
 	}
 
 	void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out in state " + state() + " showing " + surface.text + "\n" + board(),
+					System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(5);
@@ -168,19 +196,43 @@ public abstract class PlayTest {
 		return (Integer) field("gamestate");
 	}
 
-	/** The board as rows of cell codes, cells of falling pieces as *, read between two frames. */
+	/** The board in storeGame's codes, falling single blocks as *, read between two frames. */
 	String board() {
 		synchronized (surface) {
 			int[][] field = (int[][]) field("gameField");
 			int[][] pieces = (int[][]) field("gameFieldPieces");
 			StringBuilder rows = new StringBuilder();
 			for (int y = 0; y < 12; y++) {
-				for (int x = 0; x < 8; x++)
-					rows.append(pieces[x][y] != 0 ? '*' : ".123..byrBYR".charAt(field[x][y]));
+				for (int x = 0; x < 8; x++) {
+					int code = field[x][y];
+					rows.append(pieces[x][y] == 0 ? CELLS.charAt(code < 4 ? code : code + 1)
+							: code < 4 ? CELLS.charAt(code + 3) : '*');
+				}
 				rows.append('\n');
 			}
 			return rows.toString();
 		}
+	}
+
+	/** Runs the action between two frames, so the fall timer cannot act inside it. */
+	String between(Runnable action) {
+		synchronized (surface) {
+			action.run();
+			return board();
+		}
+	}
+
+	/** Drops the falling pill with the down key until it settles. */
+	void dropPill() {
+		synchronized (surface) {
+			Object pill = field("pillInMotion");
+			for (int i = 0; i < 13 && pill.equals(field("pillInMotion")); i++)
+				key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+	}
+
+	int count(String board, String cells) {
+		return (int) board.chars().filter(c -> cells.indexOf(c) >= 0).count();
 	}
 
 	Object field(String name) {
