@@ -50,9 +50,10 @@ public abstract class PlayTest {
 
 	/** Creates the activity; a saved-state Bundle makes it a recreation by the system. */
 	void create(Bundle savedState) {
-		ShadowMediaPlayer.addMediaInfo(
-				DataSource.toDataSource("android.resource://com.zalsarix.pillmania/" + R.raw.stroll),
-				new ShadowMediaPlayer.MediaInfo(2000, 0));
+		for (int media : new int[] { R.raw.sdi, R.raw.sga, R.raw.sne, R.raw.sse, R.raw.stroll })
+			ShadowMediaPlayer.addMediaInfo(
+					DataSource.toDataSource("android.resource://com.zalsarix.pillmania/" + media),
+					new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(pillmania.class);
 		if (savedState == null) controller.setup(); else controller.setup(savedState);
 		activity = controller.get();
@@ -181,11 +182,6 @@ public abstract class PlayTest {
 	void tap(int x, int y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
-	}
-
-	/** Taps the centre of a board cell. */
-	void tapCell(int x, int y) {
-		tap(65 + 50 * x, 125 + 50 * y);
 	}
 
 	void key(int keyCode) {
