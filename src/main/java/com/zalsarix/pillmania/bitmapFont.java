@@ -97,7 +97,7 @@ public class bitmapFont {
 		for (int a=0;a<myText.length;a++)
 		{
 			// line breaks are skipped
-			if (myText[a]=='\n') a++;
+			if (myText[a]=='\n') continue;
 			
 			rect2.set((int)x,(int)y,(int)(x+(fontWidth[myText[a]]*textSize)),(int)(y+(fontHeight[myText[a]]*textSize)));
 			canvas.drawBitmap(mLetterImage[myText[a]], null, rect2, paint);

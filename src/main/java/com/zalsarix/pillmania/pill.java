@@ -65,7 +65,7 @@ public class pill {
 	
 	public float getIndexY(int pillSize,int part,int xoffs,int yoffs)
 	{
-		return ((top(part,pillSize)-xoffs)/pillSize) + (float)(0.5);
+		return ((top(part,pillSize)-yoffs)/pillSize) + (float)(0.5);
 	}
 	
 	/**

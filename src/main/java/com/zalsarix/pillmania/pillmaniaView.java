@@ -517,6 +517,9 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 		private void InitializeSounds(Context context)
 		{
+			// restoreState builds them again, so the constructor's ones are released first.
+			if (mp != null) mp.release();
+			if (soundPool != null) soundPool.release();
 			mp= MediaPlayer.create(getContext(), R.raw.stroll);
 
 			// Initialize SoundPool
@@ -795,7 +798,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 				for (int j = 0; j < 10; j++) {
 
 					nextVirusX = generator.nextInt(breite);
-					nextVirusY = hoehe - (generator.nextInt(5));
+					nextVirusY = hoehe - 1 - (generator.nextInt(4));
 					if (getGameField(nextVirusX, nextVirusY) == 0)
 						break;
 				}
@@ -3054,7 +3057,10 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	@Override
 		public boolean onTrackballEvent(MotionEvent event) {
-			return thread.doTrackballEvent(event);
+			// Under the frame loop's lock, as keys are, so the board never changes inside a frame.
+			synchronized (getHolder()) {
+				return thread.doTrackballEvent(event);
+			}
 		}
 
 	/**
@@ -3062,7 +3068,10 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			return thread.doTouchEvent(event);
+			// Under the frame loop's lock too, so a drag, tap or menu choice never acts inside a frame.
+			synchronized (getHolder()) {
+				return thread.doTouchEvent(event);
+			}
 		}
 
 
@@ -3206,7 +3215,8 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 		// start the thread here so that we don't busy-wait in run()
 		// waiting for the surface to be created
 		thread.setRunning(true);
-		thread.start();
+		// A thread starts only once: when the surface comes back, a new one runs the same loop.
+		if (thread.getState() == Thread.State.NEW) thread.start(); else new Thread(thread).start();
 	}
 
 	/**

@@ -45,7 +45,9 @@ public class BitmapFontTest {
 		assertEquals(new Rect(140, 120, 160, 240), drawn.get(1));
 		assertEquals(new Rect(70, 120, 110, 180), drawn.get(2));
 		assertEquals("a line break is skipped", new Rect(80, 120, 100, 240), drawn.get(5));
-		assertEquals(6, drawn.size());
+		font.drawText(canvas, "A\n\nB\n", 100, 200, 1, 0, paint);
+		assertEquals("each line break is skipped, the last one too", new Rect(140, 120, 160, 240), drawn.get(7));
+		assertEquals(8, drawn.size());
 		assertFalse(paint.isFilterBitmap());
 	}
 }

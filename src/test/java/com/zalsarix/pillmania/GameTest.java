@@ -104,10 +104,16 @@ public class GameTest extends PlayTest {
 		resumeStoredGame();
 		between(() -> touch(MotionEvent.ACTION_DOWN, 215, 375));
 		Thread.sleep(300);
-		assertTrue(between(() -> {
-			touch(MotionEvent.ACTION_MOVE, 315, 475);
-			touch(MotionEvent.ACTION_UP, 315, 475);
-		}).contains("\n.....46.\n........\n........\n........\nB.......\n"));
+		Thread drag = new Thread(() -> touch(MotionEvent.ACTION_MOVE, 315, 475));
+		synchronized (surface) {
+			String drawing = board();
+			drag.start();
+			drag.join(200);
+			assertEquals("a drag waits for the frame being drawn", drawing, board());
+		}
+		drag.join();
+		assertTrue(between(() -> touch(MotionEvent.ACTION_UP, 315, 475))
+				.contains("\n.....46.\n........\n........\n........\nB.......\n"));
 		assertTrue("a quick tap rotates", between(() -> tap(315, 475)).endsWith(".....4..\n.....6..\n........\n........\nB.......\n"));
 
 		touch(MotionEvent.ACTION_DOWN, 48, 755);

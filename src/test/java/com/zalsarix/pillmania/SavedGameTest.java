@@ -62,6 +62,19 @@ public class SavedGameTest extends PlayTest {
 	}
 
 	@Test
+	public void whenTheSurfaceComesBackTheSameGameIsDrawnAndPlayedOn() throws InterruptedException {
+		toMainMenu();
+		tap(240, FIRST);
+		waitFor(() -> state() == 1);
+		endSurface();
+		String played = board();
+		showSurface();
+		frames(2);
+		assertEquals(1, state());
+		assertEquals(count(played, "BYR"), count(board(), "BYR"));
+	}
+
+	@Test
 	public void afterAGameOverTheHiscoreScreenOffersNoResume() {
 		storeGame(1, 1, 0, stacked("...45..."));
 		resumeStoredGame();
