@@ -455,7 +455,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 					editor.commit();
 
 					setHiscore(points, nameEditText.getText().toString());
-					gamestate = 0;
+					gamestate = PAUSE;
 					hiscore.hide();
 					}
 					});
@@ -898,26 +898,25 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 			if (now - buttonPressedAt > 250) {
 				switch (buttonPressed) {
 					case 1:
-						// Codes 21, 20, 23 and 22 are the DPAD left, down, center and right key
-						// codes, so the buttons reuse the key handler.
-						doKeyDown(21, null);
+						// The buttons reuse the key handler.
+						doKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 						buttonPressedAt = now;
 						break;
 
 					case 2:
-						doKeyDown(20, null);
+						doKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
 						// Back-dated by 100 ms, so holding down repeats every 150 ms instead of
 						// 250.
 						buttonPressedAt = now -100;
 						break;
 
 					case 3:
-						doKeyDown(23, null);
+						doKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null);
 						buttonPressedAt = now;
 						break;
 
 					case 4:
-						doKeyDown(22, null);
+						doKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 						buttonPressedAt = now;
 						break;
 				}
@@ -1324,7 +1323,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 						playSound(4);
 
-						gamestate = 0;
+						gamestate = PAUSE;
 
 
 					}
@@ -1357,7 +1356,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 					}
 
 				}
-				else if (gamestate==0){
+				else if (gamestate==PAUSE){
 
 					// A tap on the hiscore screen opens menu 9, which offers resume, when the
 					// "saved" preference is true; otherwise it opens menu 5.
@@ -1379,14 +1378,14 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 						resetExplosions();
 						comeFromMenu = true;
 						points+=200;
-						gamestate = 1;
+						gamestate = RUNNING;
 						pillLocked = 0;
 						nextLevel();
 						mAnimationTimer = System.currentTimeMillis();
 					}
 					else
 						if (gamestate==4) {
-							doKeyDown(23, null);
+							doKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null);
 						}
 
 				}
@@ -1432,7 +1431,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 						stopMusic();
 					}
 
-					if (keyCode == 23) {
+					if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 						rotatePill(pillInMotion);
 					}
 
@@ -2985,7 +2984,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 						msg2.setData(b2);
 						mHandler.sendMessage(msg2);
 
-						gamestate=0;
+						gamestate=PAUSE;
 
 					}	
 
