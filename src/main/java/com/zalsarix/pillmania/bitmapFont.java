@@ -78,7 +78,7 @@ public class bitmapFont {
 		}
 		
 		// Moves up by two thirds of the tallest glyph. A 30px glyph lifts the text by 20px.
-		y = y - ((float)(ty)/1.5f);
+		y = y - ty/1.5f;
 		
 		// 0 means x is the left edge, 1 means it is the centre, and any other value means it is
 		// the right edge.

@@ -60,12 +60,12 @@ public class pill {
 	{
 		// Adding 0.5 makes truncation round to the nearest cell. With left 95, offset 10 and size
 		// 20 this gives 4.25+0.5=4.75.
-		return ((left(part,pillSize)-xoffs)/pillSize) + (float)(0.5);
+		return ((left(part,pillSize)-xoffs)/pillSize) + 0.5f;
 	}
 	
 	public float getIndexY(int pillSize,int part,int xoffs,int yoffs)
 	{
-		return ((top(part,pillSize)-yoffs)/pillSize) + (float)(0.5);
+		return ((top(part,pillSize)-yoffs)/pillSize) + 0.5f;
 	}
 	
 	/**

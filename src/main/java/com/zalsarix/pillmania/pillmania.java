@@ -61,19 +61,19 @@ public class pillmania extends Activity {
         
         setContentView(R.layout.main);
         // Get an instance of the Screen
-        mpillmaniaView = (pillmaniaView) findViewById(R.id.pillmania);
+        mpillmaniaView = findViewById(R.id.pillmania);
         // And its thread
         mpillmaniaThread=mpillmaniaView.getThread();
         // set up the text field
-        TextView tv = (TextView) findViewById(R.id.text);
-        AdView ad = (AdView) findViewById(R.id.ad);
+        TextView tv = findViewById(R.id.text);
+        AdView ad = findViewById(R.id.ad);
         
         AdRequest adr = new AdRequest();
 
         ad.loadAd(adr);
         mpillmaniaView.setTextView(tv,ad);
 
-		BannerView mBanner = (BannerView) findViewById(R.id.bannerView);
+		BannerView mBanner = findViewById(R.id.bannerView);
 		mBanner.getAdSettings().setPublisherId(0);		//ADD Your publisher ID here
 		mBanner.getAdSettings().setAdspaceId(0);	//ADD your Adspace ID here
 		mBanner.setLocationUpdateEnabled(true);
@@ -83,7 +83,7 @@ public class pillmania extends Activity {
         mpillmaniaView.setSmaatoView(tv,mBanner);
         
         // get a mdotm ad!
-        MdotMAdView mdotmAdView= (MdotMAdView)findViewById(R.id.mdotm_ad_view);
+        MdotMAdView mdotmAdView= findViewById(R.id.mdotm_ad_view);
 		MdotMAdRequest mdotmAdRequest = new MdotMAdRequest();
 		mdotmAdRequest.setAppKey("YOUR_MDOTM_APP_KEY");
 		mdotmAdRequest.setAdSize(MdotMAdSize.BANNER_300_50);

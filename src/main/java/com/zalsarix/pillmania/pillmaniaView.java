@@ -445,10 +445,10 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 			hiscore = new Dialog(context);
 			hiscore.setContentView(R.layout.hiscore);
 			hiscore.setTitle("New entry in hiscorelist!");
-			Button button_hiscore = (Button) hiscore.findViewById(R.id.go_button);
+			Button button_hiscore = hiscore.findViewById(R.id.go_button);
 			button_hiscore.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-					EditText nameEditText = (EditText) hiscore.findViewById(R.id.Name);
+					EditText nameEditText = hiscore.findViewById(R.id.Name);
 					preferences = mContext.getSharedPreferences("pillmania", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("saved", false);
@@ -463,7 +463,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 			about = new Dialog(context);
 			about.setContentView(R.layout.about);
 			about.setTitle("Pill Mania");
-			Button button_about = (Button) about.findViewById(R.id.go_button);
+			Button button_about = about.findViewById(R.id.go_button);
 			button_about.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 					about.hide();
@@ -476,8 +476,8 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 
 
-			CheckBox cb1 = (CheckBox) settings.findViewById(R.id.checkbox01);
-			CheckBox cb2 = (CheckBox) settings.findViewById(R.id.checkbox02);
+			CheckBox cb1 = settings.findViewById(R.id.checkbox01);
+			CheckBox cb2 = settings.findViewById(R.id.checkbox02);
 
 
 			// The checkboxes start from the stored Sound and Music flags, default true; the go
@@ -491,14 +491,14 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 			preferences = mContext.getSharedPreferences("pillmania", Context.MODE_PRIVATE);
 
-			Button button_settings = (Button) settings.findViewById(R.id.go_button);
+			Button button_settings = settings.findViewById(R.id.go_button);
 			button_settings.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 					preferences = mContext.getSharedPreferences("pillmania", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 
-					CheckBox cb1 = (CheckBox) settings.findViewById(R.id.checkbox01);
-					CheckBox cb2 = (CheckBox) settings.findViewById(R.id.checkbox02);
+					CheckBox cb1 = settings.findViewById(R.id.checkbox01);
+					CheckBox cb2 = settings.findViewById(R.id.checkbox02);
 
 					mSound = cb1.isChecked();
 					mMusic = cb2.isChecked();
@@ -1498,8 +1498,8 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 			// Motion accumulates until it reaches a whole unit, then moves one cell and resets.
 			// Upward motion is discarded, so the trackball never moves a pill up.
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				trackPosX += (float) event.getX() * event.getXPrecision() / 2;
-				trackPosY += (float) event.getY() * event.getYPrecision() / 2;
+				trackPosX += event.getX() * event.getXPrecision() / 2;
+				trackPosY += event.getY() * event.getYPrecision() / 2;
 
 
 				if (trackPosX >= 1) {
@@ -1929,7 +1929,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 			if (orientation != 0) {
 				canvas.save();
-				canvas.rotate((float) (orientation),
+				canvas.rotate(orientation,
 						left + mPillImage[0].getWidth() / 2f, top
 						+ mPillImage[0].getWidth() / 2f);
 			}
@@ -2507,7 +2507,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 				canvasTop.save();
 
-				canvasTop.rotate((float) (180f),
+				canvasTop.rotate(180f,
 						nextPillX + mPillImage[0].getWidth() / 2f, nextPillY);
 
 				canvasTop.drawBitmap(
