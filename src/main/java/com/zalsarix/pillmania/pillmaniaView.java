@@ -2804,7 +2804,6 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 		private void drawScreenInfo(Canvas canvas) {
 			// Score/level/
-			int i=mCanvasWidth/100;
 			if (gamestate == PAUSE || gamestate==7) return;
 
 			emmett.drawText(canvas,"Score:"+points,
@@ -2882,7 +2881,6 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 		private void doDraw(Canvas canvas) {
 
 			try {
-				int i=mCanvasWidth/100;
 
 				long fader = System.currentTimeMillis() / 5 % 256;
 
