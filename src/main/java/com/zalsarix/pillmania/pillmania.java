@@ -71,7 +71,7 @@ public class pillmania extends Activity {
         AdRequest adr = new AdRequest();
 
         ad.loadAd(adr);
-        mpillmaniaView.setTextView(tv,ad);
+        mpillmaniaView.setAdmobView(tv,ad);
 
 		BannerView mBanner = findViewById(R.id.bannerView);
 		mBanner.getAdSettings().setPublisherId(0);		//ADD Your publisher ID here

@@ -3079,7 +3079,7 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	private Context mContext;
 
-	public void setTextView(TextView mScoreView, AdView ad) {
+	public void setAdmobView(TextView mStatusText, AdView ad) {
 		mAd=ad; 
 	}
 
@@ -3090,8 +3090,8 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 	BannerView smaato_bannerview;
 
-	public void setSmaatoView(TextView mStatusText, BannerView smatoAdView) {
-		smaato_bannerview=smatoAdView;
+	public void setSmaatoView(TextView mStatusText, BannerView smaatoAdView) {
+		smaato_bannerview=smaatoAdView;
 
 		smaato_bannerview.addAdListener(new AdListenerInterface() {
 
@@ -3110,8 +3110,8 @@ public class pillmaniaView extends SurfaceView implements SurfaceHolder.Callback
 
 	}
 
-	public void setMdotmView(TextView mDotmView, MdotMAdView mBannerView) {
-		mdotm_bannerview=mBannerView;
+	public void setMdotmView(TextView mStatusText, MdotMAdView mdotmAdView) {
+		mdotm_bannerview=mdotmAdView;
 
 	}
 
