@@ -22,7 +22,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** Each job of the game, played through the activity, its view and render thread. */
+/** The game as it is played, through the activity, its view and render thread. */
 public class GameTest extends PlayTest {
 
 	@Test

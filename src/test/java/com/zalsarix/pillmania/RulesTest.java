@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on, played on known boards. */
+/** The rules that play rests on, played on known boards. */
 public class RulesTest extends PlayTest {
 
 	@Test
